@@ -12,6 +12,9 @@ public class PortalSession extends TextUtils
 	private String password;
 
 	private String sessionCookie;
+
+	/* The portal's address, from the system property itax.portal */
+	final String portal = System.getProperty("itax.portal", "https://eportal.incometax.gov.in");
 	
 	/* Extracts */
 	private String mobileNo;
@@ -40,16 +43,16 @@ public class PortalSession extends TextUtils
 		String sPostString;
         try
         {
-			PostUrl = "https://eportal.incometax.gov.in/iec/foservices/";
+			PostUrl = portal + "/iec/foservices/";
 			sPostString ="{\"entity\":\""+userId.trim()+"\",\"serviceName\":\"wLoginService\"}";
 			ReferUrl = PostUrl;
-			PostUrl = "https://eportal.incometax.gov.in/iec/loginapi/login";
+			PostUrl = portal + "/iec/loginapi/login";
 
 			// The first step may fail, so it is tried up to four times, one second apart. It stops
 			// once both reqId and desc OK are present.
 			for (Attempt = 0; Attempt < 4; Attempt++)
 			{
-				WebResponse = this.sendPost(PostUrl, ReferUrl, null, sPostString);
+				WebResponse = this.postRequest(PostUrl, ReferUrl, null, sPostString);
 				if (WebResponse.equals("Error") || !WebResponse.contains("reqId") || !WebResponse.contains("\"desc\":\"OK\""))
 				{
 					Thread.sleep(1000);
@@ -77,7 +80,7 @@ public class PortalSession extends TextUtils
 			sPostString = "{" + WebResponse + ",\"pass\":\"" + new String(Base64.getEncoder().encode(password.getBytes())) + "\",\"passValdtnFlg\":null,\"otpGenerationFlag\":null,\"otp\":null,\"otpValdtnFlg\":null,\"otpSourceFlag\":null,\"contactPan\":null,\"contactMobile\":null,\"contactEmail\":null,\"email\":null,\"mobileNo\":null,\"forgnDirEmailId\":null,\"serviceName\":\"loginService\"}";
 			Thread.sleep(5000);
 
-			ArrResponse = this.postAndGetCookie(PostUrl, ReferUrl, sPostString);
+			ArrResponse = this.postForCookies(PostUrl, ReferUrl, sPostString);
 			// On a null result the earlier response is kept and checked below.
 			if (ArrResponse != null)
 			{
@@ -102,7 +105,7 @@ public class PortalSession extends TextUtils
 
 				sPostString = "{" + WebResponse + ",\"pass\":null,\"otpGenerationFlag\":\"true\",\"otpValdtnFlg\":\"true\",\"remark\":\"Continue\",\"serviceName\":\"loginService\"}";
 
-				ArrResponse = this.postAndGetCookie(PostUrl, ReferUrl, sPostString);
+				ArrResponse = this.postForCookies(PostUrl, ReferUrl, sPostString);
 				if (ArrResponse != null)
 				{
 					cCookie = ArrResponse[0].toString().trim();
@@ -140,9 +143,9 @@ public class PortalSession extends TextUtils
 	public final void logout(String Ccookie)
     {
 		String sPostString ="{\"serviceName\":\"logoutService\",\"entity\":\""+userId+"\",\"userType\":\"IND\"}";
-		String ReferUrl = "https://eportal.incometax.gov.in/iec/foservices/";
-		String PostUrl = "https://eportal.incometax.gov.in/iec/loginapi/login";
-		sendPost(PostUrl, ReferUrl, Ccookie, sPostString);
+		String ReferUrl = portal + "/iec/foservices/";
+		String PostUrl = portal + "/iec/loginapi/login";
+		postRequest(PostUrl, ReferUrl, Ccookie, sPostString);
 	}
 
 	public final String getSessionCookie()

@@ -33,6 +33,7 @@ import java.net.URL;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 public class TextUtils {
 
@@ -448,7 +449,9 @@ public class TextUtils {
             }
             // getHeaderFields sends the request if it has not gone yet and waits for the response
             // headers.
-            Map<String, List<String>> headerFields = Urlconnection.getHeaderFields();
+            // Header names are case-insensitive, so they are looked up in a case-insensitive copy.
+            Map<String, List<String>> headerFields = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+            Urlconnection.getHeaderFields().forEach((name, values) -> { if (name != null) headerFields.put(name, values); });
             // The header is looked up under both capitalizations so cookies are collected
             // whichever key the map holds; re-adding the same cookie for the same URI replaces the
             // stored entry instead of duplicating it.
@@ -534,7 +537,9 @@ public class TextUtils {
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 return null;
             }
-            Map<String, List<String>> headerFields = Urlconnection.getHeaderFields();
+            // Header names are case-insensitive, so they are looked up in a case-insensitive copy.
+            Map<String, List<String>> headerFields = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+            Urlconnection.getHeaderFields().forEach((name, values) -> { if (name != null) headerFields.put(name, values); });
             List<String> cookiesHeader = headerFields.get("Set-Cookie");
             if (cookiesHeader != null) {
                 for (String cookie : cookiesHeader) {
