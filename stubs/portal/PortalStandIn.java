@@ -380,25 +380,24 @@ public class PortalStandIn
 			throw new IllegalArgumentException("Invalid request");
 		JSONObject account = accounts.get(session[0]);
 		String year = form.get("assessmentYear");
-		List<String[]> rows = statement(account, year);
+		List<String[]> rows = statement(account, year, "Form 26AS - Annual Tax Statement");
 		if (rows.size() == 2)
 			return page("tracesMessage", "No transactions present for Assessment Year " + year);
 		boolean html = "HTML".equalsIgnoreCase(form.get("viewAs"));
-		StringBuilder text = new StringBuilder(html ? "<html><body><table>\n" : "");
-		for (String[] row : rows)
-			text.append(html ? "<tr><td>" + String.join("</td><td>", row) + "</td></tr>" : String.join("^", row)).append("\n");
-		text.append(html ? "</table></body></html>\n" : "");
+		String text = String.join("\n", lines(rows, "^")) + "\n";
+		if (html)
+			text = "<html><body><table>\n" + String.join("\n", lines(rows, "</td><td>")).replaceAll("(?m)^(.*)$", "<tr><td>$1</td></tr>") + "\n</table></body></html>\n";
 		String fileId = newId(20);
-		tracesFiles.put(fileId, "PDF".equalsIgnoreCase(form.get("downloadAs")) ? pdf(Arrays.asList(text.toString().split("\n"))) :
-			zip(session[0] + "-" + year + (html ? ".html" : ".txt"), text.toString(), ((String) account.get("dob")).replace("/", "")));
+		tracesFiles.put(fileId, "PDF".equalsIgnoreCase(form.get("downloadAs")) ? pdf(lines(rows, "  ")) :
+			zip(session[0] + "-" + year + (html ? ".html" : ".txt"), text, ((String) account.get("dob")).replace("/", "")));
 		return page("downloadPath", site + "/download?id=" + fileId);
 	}
 
-	/* Form 26AS: a title, the PAN line, then the year's TDS entries and paid challans */
-	private static List<String[]> statement(JSONObject account, String year)
+	/* A statement of the year (26AS or AIS): the title, the PAN line, then the year's TDS entries and paid challans */
+	private static List<String[]> statement(JSONObject account, String year, String title)
 	{
 		List<String[]> rows = new ArrayList<>();
-		rows.add(new String[] { "Form 26AS - Annual Tax Statement" });
+		rows.add(new String[] { title });
 		rows.add(new String[] { "PAN", (String) account.get("pan"), "Name", (String) account.get("fullName"), "Assessment Year", year });
 		for (Object entry : tds(account, year))
 		{
@@ -414,6 +413,14 @@ public class PortalStandIn
 		return rows;
 	}
 
+	private static List<String> lines(List<String[]> rows, String separator)
+	{
+		List<String> lines = new ArrayList<>();
+		for (String[] row : rows)
+			lines.add(String.join(separator, row));
+		return lines;
+	}
+
 	/* AIS: the Bearer token that launchAis handed out names the PAN */
 	private byte[] ais(HttpExchange ex, JSONObject request) throws Exception
 	{
@@ -425,11 +432,7 @@ public class PortalStandIn
 		switch (String.valueOf(request.get("fileType")))
 		{
 			case "PDF":
-				List<String> lines = new ArrayList<>();
-				lines.add("Annual Information Statement (AIS)");
-				for (String[] row : statement(account, year).subList(1, statement(account, year).size()))
-					lines.add(String.join("  ", row));
-				return pdf(lines);
+				return pdf(lines(statement(account, year, "Annual Information Statement (AIS)"), "  "));
 			case "JSON":
 				String json = record("pan", pan, "assessmentYear", year, "tdsDetails", tds(account, year), "taxPayments", paidChallans(account, year)).toJSONString();
 				byte[] iv = new byte[16];
