@@ -139,7 +139,7 @@ public class ItrPortalClient extends PortalSession
 		return ReturnFormatter.formatDate((Long) millis);
 	}
 
-	private JSONObject yearRequest(String year)
+	private static JSONObject yearRequest(String year)
 	{
 		JSONObject request = new JSONObject();
 		request.put("assessmentYear", year);
@@ -165,11 +165,13 @@ public class ItrPortalClient extends PortalSession
 	private String itrStatus(boolean updated)
 	{
 		String[] yearAck = assessmentYear.split("#", -1);
+		String year = yearAck[0].trim();
+		String ackNum = yearAck[1].trim();
 		return runJob(() -> {
-			List<String> lines = listRows("getFiledReturns", "returns", r -> !yearAck[0].trim().equals(r.get("assessmentYear")) || updated != "U".equals(r.get("returnType"))
-				|| !(yearAck[1].trim().isEmpty() || yearAck[1].trim().equals(r.get("ackNum"))) ? null
-				: row(r.get("ackNum"), r.get("formName"), ReturnFormatter.formatReturnType((String) r.get("returnType")),
-					ReturnFormatter.formatFilerType((String) r.get("filerType")), date(r.get("filingDate")), r.get("status")));
+			List<String> lines = listRows("getFiledReturns", "returns", r -> year.equals(r.get("assessmentYear")) && updated == "U".equals(r.get("returnType"))
+				&& (ackNum.isEmpty() || ackNum.equals(r.get("ackNum")))
+				? row(r.get("ackNum"), r.get("formName"), ReturnFormatter.formatReturnType((String) r.get("returnType")),
+					ReturnFormatter.formatFilerType((String) r.get("filerType")), date(r.get("filingDate")), r.get("status")) : null);
 			if (!lines.isEmpty() && boolItrv.equalsIgnoreCase("true"))
 			{
 				JSONObject request = new JSONObject();
