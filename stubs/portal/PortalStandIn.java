@@ -44,6 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -341,11 +342,7 @@ public class PortalStandIn
 			case "challanCsi":
 				StringBuilder csi = new StringBuilder();
 				for (Object paid : paidChallans(account, year))
-				{
-					JSONObject challan = (JSONObject) paid;
-					csi.append(String.join("^", (String) challan.get("bsrCode"), date(challan.get("paidOn"), "ddMMyyyy"), (String) challan.get("challanNo"),
-						String.valueOf(challan.get("amount")), (String) challan.get("majorHead"), (String) challan.get("minorHead"))).append("\n");
-				}
+					csi.append(String.join("^", challanFields((JSONObject) paid, "ddMMyyyy"))).append("\n");
 				return csi.toString().getBytes(UTF_8);
 			default:
 				throw new IllegalArgumentException("Unknown download " + request.get("serviceName"));
@@ -405,12 +402,15 @@ public class PortalStandIn
 			rows.add(new String[] { "TDS", (String) t.get("deductorName"), (String) t.get("tan"), String.valueOf(t.get("amountPaid")), String.valueOf(t.get("taxDeducted")) });
 		}
 		for (Object paid : paidChallans(account, year))
-		{
-			JSONObject c = (JSONObject) paid;
-			rows.add(new String[] { "Tax Paid", (String) c.get("bsrCode"), date(c.get("paidOn"), "dd-MM-yyyy"), (String) c.get("challanNo"), String.valueOf(c.get("amount")),
-				(String) c.get("majorHead"), (String) c.get("minorHead") });
-		}
+			rows.add(Stream.concat(Stream.of("Tax Paid"), Arrays.stream(challanFields((JSONObject) paid, "dd-MM-yyyy"))).toArray(String[]::new));
 		return rows;
+	}
+
+	/* A paid challan: BSR code, date of deposit, challan serial no, amount, major head, minor head */
+	private static String[] challanFields(JSONObject challan, String datePattern)
+	{
+		return new String[] { (String) challan.get("bsrCode"), date(challan.get("paidOn"), datePattern), (String) challan.get("challanNo"), String.valueOf(challan.get("amount")),
+			(String) challan.get("majorHead"), (String) challan.get("minorHead") };
 	}
 
 	private static List<String> lines(List<String[]> rows, String separator)
@@ -447,11 +447,7 @@ public class PortalStandIn
 			case "PAY_OF_TAXES":
 				StringBuilder csv = new StringBuilder("CRN,BSR Code,Date of Deposit,Challan Serial No,Amount,Major Head,Minor Head\n");
 				for (Object paid : paidChallans(account, year))
-				{
-					JSONObject c = (JSONObject) paid;
-					csv.append(String.join(",", (String) c.get("crn"), (String) c.get("bsrCode"), date(c.get("paidOn"), "dd-MM-yyyy"), (String) c.get("challanNo"),
-						String.valueOf(c.get("amount")), (String) c.get("majorHead"), (String) c.get("minorHead"))).append("\n");
-				}
+					csv.append(((JSONObject) paid).get("crn")).append(",").append(String.join(",", challanFields((JSONObject) paid, "dd-MM-yyyy"))).append("\n");
 				return csv.toString().getBytes(UTF_8);
 			default:
 				throw new IllegalArgumentException("Unknown file type " + request.get("fileType"));
