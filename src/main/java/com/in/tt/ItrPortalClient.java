@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.StringJoiner;
+import java.util.concurrent.Callable;
 import java.util.function.Function;
 
 import javax.crypto.Cipher;
@@ -54,20 +55,15 @@ public class ItrPortalClient extends PortalSession
 		this.t26asYear = T26AS_AY;
 	}
 
-	private interface PortalJob
-	{
-		String run() throws Exception;
-	}
-
 	/* Logs in, runs the job and logs out; an exception's message becomes an ITAXError text */
-	private String runJob(PortalJob job)
+	private String runJob(Callable<String> job)
 	{
 		String WebResponse = login();
 		if (WebResponse.startsWith("ITAXError"))
 			return WebResponse;
 		try
 		{
-			return job.run();
+			return job.call();
 		}
 		catch (Exception e)
 		{
