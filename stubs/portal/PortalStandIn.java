@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
@@ -105,7 +106,8 @@ public class PortalStandIn
 		boolean portalJson = path.equals("/iec/loginapi/login") || path.equals("/iec/servicesapi/auth/saveEntity");
 		try
 		{
-			String body = new String(ex.getRequestBody().readAllBytes(), UTF_8);
+			// A body that isn't UTF-8 is refused, as the portal's JSON parser refuses it
+			String body = UTF_8.newDecoder().decode(ByteBuffer.wrap(ex.getRequestBody().readAllBytes())).toString();
 			if (path.equals("/iec/loginapi/login"))
 				send(ex, 200, login(ex, (JSONObject) JSONValue.parse(body)).getBytes(UTF_8));
 			else if (portalJson)

@@ -19,6 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -43,9 +44,7 @@ public class PageScraper {
 	
 		    Urlconnection.setRequestProperty("Cookie",cCookie);
 		    Urlconnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		    // writeBytes sends only the low 8 bits of each char. The length from getBytes()
-		    // matches the body only when param is already form-encoded ASCII.
-		    Urlconnection.setRequestProperty("Content-Length", "" + Integer.toString(param.getBytes().length));
+		    Urlconnection.setRequestProperty("Content-Length", "" + Integer.toString(param.getBytes(StandardCharsets.UTF_8).length));
 		
 		    Urlconnection.setUseCaches(false);
 		    Urlconnection.setDoInput(true);
@@ -56,7 +55,7 @@ public class PageScraper {
 		    
 		    DataOutputStream wr;
 		    wr = new DataOutputStream (Urlconnection.getOutputStream());
-		    wr.writeBytes(param);
+		    wr.write(param.getBytes(StandardCharsets.UTF_8));
 		    wr.flush();
 		    wr.close();
 		    
@@ -66,7 +65,7 @@ public class PageScraper {
 		    
 		    if(responseCode == HttpURLConnection.HTTP_MOVED_TEMP){
 		    	String redirect = Urlconnection.getHeaderField("Location");
-		    	response = getPage(redirect,ReferUrl,cCookie);
+		    	response = getPage(new URL(url, redirect).toString(),ReferUrl,cCookie);
 		    }
 		    else
 		    {
@@ -173,13 +172,12 @@ public class PageScraper {
 		    // The file is created only once a first chunk arrives, so an empty body returns
 		    // "Failed" and leaves no file on disk.
 		    if((n = in.read(buffer)) != -1){
-		      OutputStream os = new FileOutputStream(FPath);
-		      os.write(buffer, 0, n);
-		      while( (n = in.read(buffer)) != -1){
-		    	  os.write(buffer, 0, n);
+		      try (OutputStream os = new FileOutputStream(FPath)) {
+		        os.write(buffer, 0, n);
+		        while( (n = in.read(buffer)) != -1){
+		    	    os.write(buffer, 0, n);
+		        }
 		      }
-		      os.flush();
-		      os.close();
 		      response = "OK";
 		    }else{
 		    	response = "Failed";
@@ -293,7 +291,7 @@ public class PageScraper {
 		    Urlconnection.setRequestProperty("Accept", "image/gif, text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
 		    Urlconnection.setRequestProperty("Cookie",cCookie);
 		    Urlconnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		    Urlconnection.setRequestProperty("Content-Length", "" + Integer.toString(urlParameters.getBytes().length));
+		    Urlconnection.setRequestProperty("Content-Length", "" + Integer.toString(urlParameters.getBytes(StandardCharsets.UTF_8).length));
 
 		    Urlconnection.setRequestProperty("Accept-Language", "en-US,en;q=0.5");		    
 
@@ -307,7 +305,7 @@ public class PageScraper {
 			    Urlconnection.setDoOutput(true);
 			    //Send request
 			    wr = new DataOutputStream (Urlconnection.getOutputStream());
-			    wr.writeBytes(urlParameters);
+			    wr.write(urlParameters.getBytes(StandardCharsets.UTF_8));
 			    wr.flush();
 			    wr.close();		    	
 		    }
@@ -433,7 +431,10 @@ public class PageScraper {
 
 		// 51 is the length of the quoted prefix, so nPosF points at the first character of the ID
 		// value.
-		int nPosF = sPageHtml.indexOf("<a href=\"/e-Filing/MyAccount/MyAccountHome.html?ID=") +  51;
+		int nPosF = sPageHtml.indexOf("<a href=\"/e-Filing/MyAccount/MyAccountHome.html?ID=");
+		if (nPosF < 0)
+			return "";
+		nPosF = nPosF + 51;
 
 		int endPos = sPageHtml.indexOf("\">", nPosF);
 
@@ -468,7 +469,7 @@ public class PageScraper {
 							  nPosF=nPosF-1;
 						  }
 						  catch( Exception TException ){
-						    return TException.getMessage();
+						    return "";
 						  }
 					  }
 					  while(!LeftTag.toUpperCase().equals(Content_Start));
@@ -553,7 +554,8 @@ public class PageScraper {
 			ReturnValue = ReturnValue + cells[i].trim() + ",";
 		} }
 
-		ReturnValue = ReturnValue.substring(0,ReturnValue.length() - 1 ) ;
+		if (!ReturnValue.isEmpty())
+			ReturnValue = ReturnValue.substring(0,ReturnValue.length() - 1 ) ;
 		
 		return ReturnValue;
 	}
@@ -581,10 +583,10 @@ public class PageScraper {
 					  }
 					  while(!LeftTag.toUpperCase().equals("<TR>"));
 					  begPos=nPosF;
-					  endPos=sPageHtml.indexOf(sFieldId,begPos);
+					  endPos=sPageHtml.indexOf("</tr>",begPos);
 				  }
 			      if(begPos>=0 && endPos>=0){
-			    	  ReturnValue = sPageHtml.substring(begPos,endPos);
+			    	  ReturnValue = sPageHtml.substring(begPos,endPos + "</tr>".length());
 			    	  // Removes cells holding only a dash paragraph before the row is split.
 			    	  ReturnValue = ReturnValue.replace("</td><td> <p>-</p></td>", "");
 			    	  begPos = ReturnValue.indexOf("</td><td>");
@@ -605,7 +607,7 @@ public class PageScraper {
 	
 	
 
-	private static String readStream(InputStream is) {
+	private static String readStream(InputStream is) throws IOException {
 	    // Decodes with the platform default charset, and every line ends in "\n" whatever the
 	    // server sent; callers trim the last one.
 	    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
@@ -616,7 +618,7 @@ public class PageScraper {
 	            sb.append( line + "\n" );
 	        }
 	    } catch (IOException e) {
-	        e.printStackTrace();
+	        throw e;
 	    } finally {
 	       try {
 	            reader.close();

@@ -30,6 +30,7 @@ import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -66,7 +67,7 @@ public class TextUtils {
                 Urlconnection.setRequestProperty("Cookie", cCookie);
             }
             Urlconnection.setRequestProperty("Content-Type", "application/json");
-            Urlconnection.setRequestProperty("Content-Length", "" + Integer.toString(urlParameters.getBytes().length));
+            Urlconnection.setRequestProperty("Content-Length", "" + Integer.toString(urlParameters.getBytes(StandardCharsets.UTF_8).length));
             Urlconnection.setUseCaches(false);
             Urlconnection.setDoInput(true);
             Urlconnection.setDoOutput(true);
@@ -74,7 +75,7 @@ public class TextUtils {
             // The body must be written and its stream closed before getResponseCode, which
             // completes the request and reads the status.
             DataOutputStream wr = new DataOutputStream(Urlconnection.getOutputStream());
-            wr.writeBytes(urlParameters);
+            wr.write(urlParameters.getBytes(StandardCharsets.UTF_8));
             wr.flush();
             wr.close();
 
@@ -84,7 +85,7 @@ public class TextUtils {
             // the redirect response itself.
             if (responseCode == 302) {
                 String location = Urlconnection.getHeaderField("Location");
-                Response = getPage(location, ReferUrl, cCookie);
+                Response = getPage(new URL(url, location).toString(), ReferUrl, cCookie);
             }else{
                 BufferedInputStream in = new BufferedInputStream(Urlconnection.getInputStream());
                 Response = this.readStream(in);
@@ -134,7 +135,7 @@ public class TextUtils {
             Urlconnection.setRequestProperty("X-Compliance-Request-Id", "HA1851759303631081-f914aa4c-980a-4d32-83b1-421daebd5f81");
 
             Urlconnection.setRequestProperty("Content-Type", "application/json");
-            Urlconnection.setRequestProperty("Content-Length", Integer.toString(urlParameters.getBytes().length));
+            Urlconnection.setRequestProperty("Content-Length", Integer.toString(urlParameters.getBytes(StandardCharsets.UTF_8).length));
             Urlconnection.setRequestProperty("Platform", "web");
             Urlconnection.setRequestProperty("Sec-Ch-Ua-Platform", "\"Android\"");
             Urlconnection.setRequestProperty("Sec-Ch-Ua-Mobile", "?1");
@@ -148,7 +149,7 @@ public class TextUtils {
             Urlconnection.setDoOutput(true);
 
             DataOutputStream wr = new DataOutputStream(Urlconnection.getOutputStream());
-            wr.writeBytes(urlParameters);
+            wr.write(urlParameters.getBytes(StandardCharsets.UTF_8));
             wr.flush();
             wr.close();
 
@@ -158,10 +159,10 @@ public class TextUtils {
             // with a null cookie.
             if (responseCode == 301) {
                 String location = Urlconnection.getHeaderField("Location");
-                Response = getPage(location, ReferUrl, null);
+                Response = getPage(new URL(url, location).toString(), ReferUrl, null);
             } else if (responseCode == 302){
                 String location = Urlconnection.getHeaderField("Location");
-                Response = getPage(location, ReferUrl, null);
+                Response = getPage(new URL(url, location).toString(), ReferUrl, null);
             }else{
                 BufferedInputStream in = new BufferedInputStream(Urlconnection.getInputStream());
                 Response = this.readStream(in);
@@ -256,14 +257,13 @@ public class TextUtils {
             if (Fchk != -1) {
                 // FileOutputStream replaces any existing file at FPath; the first chunk is written
                 // before the loop copies the rest 4096 bytes at a time.
-                OutputStream os = new FileOutputStream(FPath);
-                os.write(buffer, 0, Fchk);
-                int bytesRead;
-                while ((bytesRead = in.read(buffer)) != -1) {
-                    os.write(buffer, 0, bytesRead);
+                try (OutputStream os = new FileOutputStream(FPath)) {
+                    os.write(buffer, 0, Fchk);
+                    int bytesRead;
+                    while ((bytesRead = in.read(buffer)) != -1) {
+                        os.write(buffer, 0, bytesRead);
+                    }
                 }
-                os.flush();
-                os.close();
                 Response="OK";
             }else{
                 Response="Failed";
@@ -299,13 +299,13 @@ public class TextUtils {
                 Urlconnection.setRequestProperty("Cookie", cCookie);
             }
             Urlconnection.setRequestProperty("Content-Type", "application/json");
-            Urlconnection.setRequestProperty("Content-Length", "" + Integer.toString(urlParameters.getBytes().length));
+            Urlconnection.setRequestProperty("Content-Length", "" + Integer.toString(urlParameters.getBytes(StandardCharsets.UTF_8).length));
             Urlconnection.setUseCaches(false);
             Urlconnection.setDoInput(true);
             Urlconnection.setDoOutput(true);
 
             DataOutputStream wr = new DataOutputStream(Urlconnection.getOutputStream());
-            wr.writeBytes(urlParameters);
+            wr.write(urlParameters.getBytes(StandardCharsets.UTF_8));
             wr.flush();
             wr.close();
             String Response;
@@ -316,14 +316,13 @@ public class TextUtils {
                 int Fchk = in.read(buffer);
                 // An empty 200 body leaves FPath uncreated and returns "Failed".
                 if (Fchk != -1) {
-                    OutputStream os = new FileOutputStream(FPath);
-                    os.write(buffer, 0, Fchk);
-                    int bytesRead;
-                    while ((bytesRead = in.read(buffer)) != -1) {
-                        os.write(buffer, 0, bytesRead);
+                    try (OutputStream os = new FileOutputStream(FPath)) {
+                        os.write(buffer, 0, Fchk);
+                        int bytesRead;
+                        while ((bytesRead = in.read(buffer)) != -1) {
+                            os.write(buffer, 0, bytesRead);
+                        }
                     }
-                    os.flush();
-                    os.close();
                     Response = "OK";
                 }else{
                     Response = "Failed";
@@ -362,13 +361,13 @@ public class TextUtils {
                 Urlconnection.setRequestProperty("Authorization", "Bearer" + " " + AuthData);
             }
             Urlconnection.setRequestProperty("Content-Type", "application/json");
-            Urlconnection.setRequestProperty("Content-Length", "" + Integer.toString(urlParameters.getBytes().length));
+            Urlconnection.setRequestProperty("Content-Length", "" + Integer.toString(urlParameters.getBytes(StandardCharsets.UTF_8).length));
             Urlconnection.setUseCaches(false);
             Urlconnection.setDoInput(true);
             Urlconnection.setDoOutput(true);
 
             DataOutputStream wr = new DataOutputStream(Urlconnection.getOutputStream());
-            wr.writeBytes(urlParameters);
+            wr.write(urlParameters.getBytes(StandardCharsets.UTF_8));
             wr.flush();
             wr.close();
             String Response;
@@ -378,14 +377,13 @@ public class TextUtils {
                 byte[] buffer = new byte[4096];
                 int Fchk = in.read(buffer);
                 if (Fchk != -1) {
-                    OutputStream os = new FileOutputStream(FPath);
-                    os.write(buffer, 0, Fchk);
-                    int bytesRead;
-                    while ((bytesRead = in.read(buffer)) != -1) {
-                        os.write(buffer, 0, bytesRead);
+                    try (OutputStream os = new FileOutputStream(FPath)) {
+                        os.write(buffer, 0, Fchk);
+                        int bytesRead;
+                        while ((bytesRead = in.read(buffer)) != -1) {
+                            os.write(buffer, 0, bytesRead);
+                        }
                     }
-                    os.flush();
-                    os.close();
                     Response = "OK";
                 }else{
                     Response = "Failed";
@@ -436,11 +434,11 @@ public class TextUtils {
             if (Method.equals("POST")) {
                 Urlconnection.setRequestMethod("POST");
                 Urlconnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                Urlconnection.setRequestProperty("Content-Length", Integer.toString(urlParameters.getBytes().length));
+                Urlconnection.setRequestProperty("Content-Length", Integer.toString(urlParameters.getBytes(StandardCharsets.UTF_8).length));
                 Urlconnection.setDoOutput(true);
 
                 DataOutputStream wr = new DataOutputStream(Urlconnection.getOutputStream());
-                wr.writeBytes(urlParameters);
+                wr.write(urlParameters.getBytes(StandardCharsets.UTF_8));
                 wr.flush();
                 wr.close();
             }else{
@@ -521,13 +519,13 @@ public class TextUtils {
             Urlconnection.setRequestProperty("Accept","application/json, text/plain, */*");
             Urlconnection.setRequestProperty("Accept-Language", "en-GB,en-US;q=0.9,en;q=0.8");
             Urlconnection.setRequestProperty("Content-Type", "application/json");
-            Urlconnection.setRequestProperty("Content-Length", Integer.toString(urlParameters.getBytes().length));
+            Urlconnection.setRequestProperty("Content-Length", Integer.toString(urlParameters.getBytes(StandardCharsets.UTF_8).length));
             Urlconnection.setUseCaches(false);
             Urlconnection.setDoInput(true);
             Urlconnection.setDoOutput(true);
 
             DataOutputStream wr = new DataOutputStream(Urlconnection.getOutputStream());
-            wr.writeBytes(urlParameters);
+            wr.write(urlParameters.getBytes(StandardCharsets.UTF_8));
             wr.flush();
             wr.close();
 
@@ -580,9 +578,8 @@ public class TextUtils {
      * from there through the next Content_End, with Content_End appended. The page text is
      * upper-cased before comparing, so Content_Start must be given in upper case. For <span
      * id="x">Hi</span> and id "x", the walk stops at index 0 and the end tag is found at 15,
-     * giving the whole element. It returns "" when the id is absent or no end tag follows. If the
-     * walk passes the page start without a match, substring throws and the exception message is
-     * returned.
+     * giving the whole element. It returns "" when the id is absent, no end tag follows or the walk
+     * passes the page start without a match.
      */
     private static String extractSpan(String sPageHtml, String sFieldId, String Content_Start, String Content_End) {
         String sTmp="";
@@ -601,7 +598,7 @@ public class TextUtils {
                         // the first character of the matched opening tag.
                         sTmp = sPageHtml.substring(iStart-1, (iStart-1)+(Clength));
                     }catch (Exception Exerr){
-                        return Exerr.getMessage();
+                        return "";
                     }
                     iStart--;
                 }while(!(sTmp.toUpperCase().equals(Content_Start)));
@@ -638,10 +635,9 @@ public class TextUtils {
     /**
      * Reads the whole stream as text in the platform default charset, appending "\n" after every
      * line so any line ending becomes "\n"; callers trim the trailing one. An IOException mid-read
-     * is printed and the text read so far is returned. Both the reader and the underlying stream
-     * are closed here.
+     * is thrown to the caller. Both the reader and the underlying stream are closed here.
      */
-    private static String readStream(InputStream is) {
+    private static String readStream(InputStream is) throws IOException {
         BufferedReader rd = null;
         StringBuilder sb = new StringBuilder();
 
@@ -652,7 +648,7 @@ public class TextUtils {
                 sb.append(line+"\n");
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         } finally {
             try {
                 rd.close();
@@ -718,7 +714,7 @@ public class TextUtils {
 
     /**
      * Only the read-only attribute is ever applied on disk, for first-byte values 1, 3, 33, 35 and
-     * 38. Branches for the other values just return or break without touching the file, and a null
+     * 39. Branches for the other values just return or break without touching the file, and a null
      * attribute array leaves the file unchanged.
      */
     private static void setFileAttributes(FileHeader fileHeader, File file,
@@ -779,7 +775,7 @@ public class TextUtils {
                 if (setHidden)
                     return;
                 break;
-            case 38:
+            case 39:
                 if (setReadOnly) setReadOnly(file);
                 break;
             default:
@@ -788,18 +784,18 @@ public class TextUtils {
     }
 
     /**
-     * Assembles the first eight bytes of buff as a little-endian long, with buff[0] lowest and
-     * buff[7] highest, so bytes 1,0,0,0,0,0,0,0 give 1. buff needs at least eight elements.
+     * Assembles the eight bytes of buff from offset as a little-endian long, with buff[offset]
+     * lowest and buff[offset+7] highest, so bytes 1,0,0,0,0,0,0,0 give 1.
      */
     public static long readLong(byte[] buff, int offset) {
-        long value = buff[7] & 0xff;
-        value = (value << 8) | (buff[6] & 0xff);
-        value = (value << 8) | (buff[5] & 0xff);
-        value = (value << 8) | (buff[4] & 0xff);
-        value = (value << 8) | (buff[3] & 0xff);
-        value = (value << 8) | (buff[2] & 0xff);
-        value = (value << 8) | (buff[1] & 0xff);
-        value = (value << 8) | (buff[0] & 0xff);
+        long value = buff[offset + 7] & 0xff;
+        value = (value << 8) | (buff[offset + 6] & 0xff);
+        value = (value << 8) | (buff[offset + 5] & 0xff);
+        value = (value << 8) | (buff[offset + 4] & 0xff);
+        value = (value << 8) | (buff[offset + 3] & 0xff);
+        value = (value << 8) | (buff[offset + 2] & 0xff);
+        value = (value << 8) | (buff[offset + 1] & 0xff);
+        value = (value << 8) | (buff[offset] & 0xff);
         return value;
     }
 
@@ -828,14 +824,14 @@ public class TextUtils {
     }
 
     /**
-     * Reads the first four elements of buff as a little-endian int, the same layout as
+     * Reads the four elements of buff from offset as a little-endian int, the same layout as
      * readIntLittleEndian but from an array already in memory.
      */
     public static int readIntFromArray(byte[] buff, int offset) {
-        return ((buff[0] & 0xff) |
-                (buff[1] & 0xff) <<  8 |
-                (buff[2] & 0xff) << 16 |
-                (buff[3] & 0xff) << 24);
+        return ((buff[offset] & 0xff) |
+                (buff[offset + 1] & 0xff) <<  8 |
+                (buff[offset + 2] & 0xff) << 16 |
+                (buff[offset + 3] & 0xff) << 24);
     }
 
     /**

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 public class LoginTest extends PortalTestBase
 {
@@ -38,6 +41,32 @@ public class LoginTest extends PortalTestBase
 		for (int attempt = 0; attempt < 3; attempt++)
 			assertEquals("ITAXError:Invalid Password, Please retry.", wrong.login());
 		assertTrue(client(EMPTY_PAN, "2024", "").login().contains("account has been locked"));
+	}
+
+	/* The first login step is a POST through postRequest; a 302 to a path of the same server is fetched from there */
+	@Test
+	public void aPostRedirectedToAPathIsFollowed() throws Exception
+	{
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			byte[] body = ex.getRequestURI().getPath().getBytes();
+			boolean post = ex.getRequestMethod().equals("POST");
+			if (post)
+				ex.getResponseHeaders().add("Location", "/iec/foservices/");
+			ex.sendResponseHeaders(post ? 302 : 200, post ? -1 : body.length);
+			if (!post)
+				ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		try
+		{
+			assertEquals("/iec/foservices/", new TextUtils().postRequest("http://127.0.0.1:" + server.getAddress().getPort() + "/iec/loginapi/login", "", null, "{}"));
+		}
+		finally
+		{
+			server.stop(0);
+		}
 	}
 
 	@Test

@@ -17,7 +17,7 @@ public class SubmitReturnTest extends PortalTestBase
 {
 	private String itr(String pan, String year, int section) throws Exception
 	{
-		return file("itr.json", "{\"ITR\":{\"ITR1\":{\"PersonalInfo\":{\"PAN\":\"" + pan + "\"},\"Form_ITR1\":{\"AssessmentYear\":\"" + year
+		return file("itr.json", "{\"ITR\":{\"ITR1\":{\"PersonalInfo\":{\"AssesseeName\":{\"FirstName\":\"REN\u00c9E\"},\"PAN\":\"" + pan + "\"},\"Form_ITR1\":{\"AssessmentYear\":\"" + year
 			+ "\"},\"FilingStatus\":{\"ReturnFileSec\":" + section + "}}}}");
 	}
 
