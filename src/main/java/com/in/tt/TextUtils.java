@@ -450,20 +450,11 @@ public class TextUtils {
             // Header names are case-insensitive, so they are looked up in a case-insensitive copy.
             Map<String, List<String>> headerFields = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
             Urlconnection.getHeaderFields().forEach((name, values) -> { if (name != null) headerFields.put(name, values); });
-            // The header is looked up under both capitalizations so cookies are collected
-            // whichever key the map holds; re-adding the same cookie for the same URI replaces the
-            // stored entry instead of duplicating it.
             List<String> cookiesHeader = headerFields.get("Set-Cookie");
             if (cookiesHeader != null) {
                 for (String cookie : cookiesHeader) {
                     // HttpCookie.parse returns a list, and only its first element is kept for each
                     // header line.
-                    msCookieManager.getCookieStore().add(uri, HttpCookie.parse(cookie).get(0));
-                }
-            }
-            List<String> cookies = headerFields.get("set-cookie");
-            if (cookies != null) {
-                for (String cookie : cookies) {
                     msCookieManager.getCookieStore().add(uri, HttpCookie.parse(cookie).get(0));
                 }
             }
@@ -541,12 +532,6 @@ public class TextUtils {
             List<String> cookiesHeader = headerFields.get("Set-Cookie");
             if (cookiesHeader != null) {
                 for (String cookie : cookiesHeader) {
-                    msCookieManager.getCookieStore().add(uri, HttpCookie.parse(cookie).get(0));
-                }
-            }
-            List<String> cookies = headerFields.get("set-cookie");
-            if (cookies != null) {
-                for (String cookie : cookies) {
                     msCookieManager.getCookieStore().add(uri, HttpCookie.parse(cookie).get(0));
                 }
             }
