@@ -1,7 +1,8 @@
 package com.in.tt;
 
-import a.a.a.e.f;
-import a.a.a.e.h;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.model.UnzipParameters;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -631,19 +632,19 @@ public class PageScraper {
 	}
 	
 	
-	public static void setFileProperties(f fileHeader,
-			File file, h unzipParameters) throws a.a.a.c.a_2 {
+	public static void setFileProperties(FileHeader fileHeader,
+			File file, UnzipParameters unzipParameters) throws ZipException {
 		if (fileHeader == null) {
-			throw new a.a.a.c.a_2("cannot set file properties: file header is null");
+			throw new ZipException("cannot set file properties: file header is null");
 		}
 
 		if (!PageScraper.fileExists(file)) {
-			throw new a.a.a.c.a_2("cannot set file properties: file doesnot exist");
+			throw new ZipException("cannot set file properties: file doesnot exist");
 		}
 
 		// apply the DOS date/time stored in the header
-		if (fileHeader.b() > 0 && file.exists()) {
-			int dateTime = fileHeader.b();
+		if (fileHeader.getLastModFileTime() > 0 && file.exists()) {
+			int dateTime = fileHeader.getLastModFileTime();
 			Calendar cal = Calendar.getInstance();
 			// DOS time packs fields into one int: bits 25-31 are years after 1980, 21-24 the month
 			// (1-12, so minus one for Calendar), 16-20 the day, 11-15 the hour, 5-10 the minute,
@@ -676,14 +677,14 @@ public class PageScraper {
 	
 	
 
-	private static void applyFileAttributes(f fileHeader,
+	private static void applyFileAttributes(FileHeader fileHeader,
 			File file, boolean readOnly, boolean hidden, boolean archive,
-			boolean system) throws a.a.a.c.a_2 {
+			boolean system) throws ZipException {
 		if (fileHeader == null) {
-			throw new a.a.a.c.a_2("invalid file header. cannot set file attributes");
+			throw new ZipException("invalid file header. cannot set file attributes");
 		}
 
-		byte[] externalFileAttr = fileHeader.h();
+		byte[] externalFileAttr = fileHeader.getExternalFileAttr();
 		if (externalFileAttr == null) {
 			return;
 		}
@@ -763,13 +764,13 @@ public class PageScraper {
 	
 
 	public static int readIntFromInput(DataInput in, byte[] buff)
-			throws a.a.a.c.a_2 {
+			throws ZipException {
 		try {
-			// Always fills and decodes buff[0..3]; an early end of input surfaces as a_2.
+			// Always fills and decodes buff[0..3]; an early end of input surfaces as ZipException.
 			in.readFully(buff, 0, 4);
 			return bytesToInt(buff, 0);
 		} catch (IOException e) {
-			throw new a.a.a.c.a_2(e);
+			throw new ZipException(e);
 		}
 	}
 	
@@ -818,36 +819,36 @@ public class PageScraper {
 	}
 	
 	/**
-	 * Never returns false: every failure is thrown as a_2.
+	 * Never returns false: every failure is thrown as ZipException.
 	 */
-	public static boolean ensureOutputDirectory(String path) throws a.a.a.c.a_2 {
+	public static boolean ensureOutputDirectory(String path) throws ZipException {
 		boolean result;
 
 		if (!isNotEmpty(path)) {
-			throw new a.a.a.c.a_2(new NullPointerException("output path is null"));
+			throw new ZipException(new NullPointerException("output path is null"));
 		}
 
 		
 			File f = new File(path);
 			if (f.exists()) {
 				if (!f.isDirectory()) {
-					throw new a.a.a.c.a_2("output folder is not valid");
+					throw new ZipException("output folder is not valid");
 				}
 				if (!f.canWrite()) {
-					throw new a.a.a.c.a_2("no write access to output folder");
+					throw new ZipException("no write access to output folder");
 				}
 			} else {
 				try {
 					// The mkdirs result is not checked here; isDirectory below decides success.
 					f.mkdirs();
 					if (!f.isDirectory()) {
-						throw new a.a.a.c.a_2("output folder is not valid");
+						throw new ZipException("output folder is not valid");
 					}
 					if (!f.canWrite()) {
-						throw new a.a.a.c.a_2("no write access to destination folder");
+						throw new ZipException("no write access to destination folder");
 					}
 				} catch (Exception e) {
-					throw new a.a.a.c.a_2("Cannot create destination folder");
+					throw new ZipException("Cannot create destination folder");
 				}
 			}
 		result = true;
@@ -875,15 +876,15 @@ public class PageScraper {
 	/**
 	 * Throws when the path is empty or missing, so false means the file exists but cannot be read.
 	 */
-	public static boolean canReadFile(String path) throws a.a.a.c.a_2 {
+	public static boolean canReadFile(String path) throws ZipException {
 		boolean result;
 
 		if (!isNotEmpty(path)) {
-			throw new a.a.a.c.a_2("path is null");
+			throw new ZipException("path is null");
 		}
 
 		if (!pathExists(path)) {
-			throw new a.a.a.c.a_2("file does not exist: " + path);
+			throw new ZipException("file does not exist: " + path);
 		}
 
 		File file;
@@ -891,17 +892,17 @@ public class PageScraper {
 			file = new File(path);
 			result = file.canRead();
 		} catch (Exception e) {
-			throw new a.a.a.c.a_2("cannot read zip file");
+			throw new ZipException("cannot read zip file");
 		}
 
 		return result;
 	}
 
-	public static boolean pathExists(String fle) throws a.a.a.c.a_2 {
+	public static boolean pathExists(String fle) throws ZipException {
 		boolean result;
 
 		if (!isNotEmpty(fle)) {
-			throw new a.a.a.c.a_2("path is null");
+			throw new ZipException("path is null");
 		}
 
 		File file = new File(fle);
@@ -911,9 +912,9 @@ public class PageScraper {
 		return result;
 	}
 
-	public static boolean fileExists(File file) throws a.a.a.c.a_2 {
+	public static boolean fileExists(File file) throws ZipException {
 		if (file == null) {
-			throw new a.a.a.c.a_2("cannot check if file exists: input file is null");
+			throw new ZipException("cannot check if file exists: input file is null");
 		}
 
 		boolean result = file.exists();
@@ -923,9 +924,9 @@ public class PageScraper {
 		return result;
 	}
 
-	public static void makeReadOnly(File file) throws a.a.a.c.a_2 {
+	public static void makeReadOnly(File file) throws ZipException {
 		if (file == null) {
-			throw new a.a.a.c.a_2("input file is null. cannot set read only file attribute");
+			throw new ZipException("input file is null. cannot set read only file attribute");
 		}
 
 		if (file.exists()) {
