@@ -45,7 +45,7 @@ public class PageScraper {
 	
 		    Urlconnection.setRequestProperty("Cookie",cCookie);
 		    Urlconnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		    Urlconnection.setRequestProperty("Content-Length", "" + Integer.toString(param.getBytes(StandardCharsets.UTF_8).length));
+		    Urlconnection.setRequestProperty("Content-Length", Integer.toString(param.getBytes(StandardCharsets.UTF_8).length));
 		
 		    Urlconnection.setUseCaches(false);
 		    Urlconnection.setDoInput(true);
@@ -80,7 +80,6 @@ public class PageScraper {
 		    return response.trim();
 
 		  } catch (Exception e) {
-			 String TT =  e.getMessage();
 			  
 		    // Callers get the literal "Error" instead of an exception; any failure, including a
 		    // 4xx or 5xx from getInputStream, lands here.
@@ -292,7 +291,7 @@ public class PageScraper {
 		    Urlconnection.setRequestProperty("Accept", "image/gif, text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
 		    Urlconnection.setRequestProperty("Cookie",cCookie);
 		    Urlconnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		    Urlconnection.setRequestProperty("Content-Length", "" + Integer.toString(urlParameters.getBytes(StandardCharsets.UTF_8).length));
+		    Urlconnection.setRequestProperty("Content-Length", Integer.toString(urlParameters.getBytes(StandardCharsets.UTF_8).length));
 
 		    Urlconnection.setRequestProperty("Accept-Language", "en-US,en;q=0.5");		    
 
@@ -349,7 +348,6 @@ public class PageScraper {
 		    return result;
 
 		  } catch (Exception e) {
-			 String TT =  e.getMessage();
 			  
 		    return null;
 
@@ -618,8 +616,6 @@ public class PageScraper {
 	        while ((line = reader.readLine()) != null) {
 	            sb.append( line + "\n" );
 	        }
-	    } catch (IOException e) {
-	        throw e;
 	    } finally {
 	       try {
 	            reader.close();
@@ -660,19 +656,7 @@ public class PageScraper {
 			file.setLastModified(cal.getTime().getTime());
 		}
 
-		if (unzipParameters == null)  {		
-			applyFileAttributes(fileHeader, file,
-					unzipParameters == null ? true : true,
-					unzipParameters == null ? true : true,
-					unzipParameters == null ? true : true,
-					unzipParameters == null ? true : true);
-		} else {
-			applyFileAttributes(fileHeader, file,
-					unzipParameters == null ? true : true,
-					unzipParameters == null ? true : true,
-					unzipParameters == null ? true : true,
-					unzipParameters == null ? true : true);
-		}
+		applyFileAttributes(fileHeader, file, true, true, true, true);
 	}
 	
 	

@@ -84,8 +84,8 @@ public class PortalSession extends TextUtils
 			// On a null result the earlier response is kept and checked below.
 			if (ArrResponse != null)
 			{
-				cCookie = ArrResponse[0].toString().trim();
-				WebResponse = ArrResponse[1].toString().trim();
+				cCookie = ArrResponse[0].trim();
+				WebResponse = ArrResponse[1].trim();
 			}
 
 			if (WebResponse.contains("Invalid Password"))
@@ -108,8 +108,8 @@ public class PortalSession extends TextUtils
 				ArrResponse = this.postForCookies(PostUrl, ReferUrl, sPostString);
 				if (ArrResponse != null)
 				{
-					cCookie = ArrResponse[0].toString().trim();
-					WebResponse = ArrResponse[1].toString().trim();
+					cCookie = ArrResponse[0].trim();
+					WebResponse = ArrResponse[1].trim();
 				}
 			}
 

@@ -67,7 +67,7 @@ public class TextUtils {
                 Urlconnection.setRequestProperty("Cookie", cCookie);
             }
             Urlconnection.setRequestProperty("Content-Type", "application/json");
-            Urlconnection.setRequestProperty("Content-Length", "" + Integer.toString(urlParameters.getBytes(StandardCharsets.UTF_8).length));
+            Urlconnection.setRequestProperty("Content-Length", Integer.toString(urlParameters.getBytes(StandardCharsets.UTF_8).length));
             Urlconnection.setUseCaches(false);
             Urlconnection.setDoInput(true);
             Urlconnection.setDoOutput(true);
@@ -93,8 +93,7 @@ public class TextUtils {
             }
             return Response.trim();
         } catch (Exception e) {
-            String Eerr = e.getMessage();
-            return "Error" + Eerr;
+            return "Error" + e.getMessage();
         } finally {
             if (Urlconnection != null) {
                 Urlconnection.disconnect();
@@ -130,7 +129,7 @@ public class TextUtils {
             // An empty or one-character token counts as absent, so no Authorization header is
             // sent.
             if (AuthData.length()>1) {
-                Urlconnection.setRequestProperty("Authorization", "Bearer" + " " +AuthData);
+                Urlconnection.setRequestProperty("Authorization", "Bearer " + AuthData);
             }
             Urlconnection.setRequestProperty("X-Compliance-Request-Id", "HA1851759303631081-f914aa4c-980a-4d32-83b1-421daebd5f81");
 
@@ -170,7 +169,6 @@ public class TextUtils {
             }
             return Response.trim();
         } catch (Exception e) {
-            e.getMessage();
             return "Error";
         } finally {
             if (Urlconnection != null) {
@@ -299,7 +297,7 @@ public class TextUtils {
                 Urlconnection.setRequestProperty("Cookie", cCookie);
             }
             Urlconnection.setRequestProperty("Content-Type", "application/json");
-            Urlconnection.setRequestProperty("Content-Length", "" + Integer.toString(urlParameters.getBytes(StandardCharsets.UTF_8).length));
+            Urlconnection.setRequestProperty("Content-Length", Integer.toString(urlParameters.getBytes(StandardCharsets.UTF_8).length));
             Urlconnection.setUseCaches(false);
             Urlconnection.setDoInput(true);
             Urlconnection.setDoOutput(true);
@@ -358,10 +356,10 @@ public class TextUtils {
             Urlconnection.setRequestProperty("Accept","application/json, text/plain, */*");
             Urlconnection.setRequestProperty("Accept-Language", "en-GB,en-US;q=0.9,en;q=0.8");
             if (AuthData.length()>1) {
-                Urlconnection.setRequestProperty("Authorization", "Bearer" + " " + AuthData);
+                Urlconnection.setRequestProperty("Authorization", "Bearer " + AuthData);
             }
             Urlconnection.setRequestProperty("Content-Type", "application/json");
-            Urlconnection.setRequestProperty("Content-Length", "" + Integer.toString(urlParameters.getBytes(StandardCharsets.UTF_8).length));
+            Urlconnection.setRequestProperty("Content-Length", Integer.toString(urlParameters.getBytes(StandardCharsets.UTF_8).length));
             Urlconnection.setUseCaches(false);
             Urlconnection.setDoInput(true);
             Urlconnection.setDoOutput(true);
@@ -632,8 +630,6 @@ public class TextUtils {
             while ((line = rd.readLine()) != null) {
                 sb.append(line+"\n");
             }
-        } catch (IOException e) {
-            throw e;
         } finally {
             try {
                 rd.close();
@@ -680,13 +676,13 @@ public class TextUtils {
         if (file.exists()) {
             // DOS packed date/time
             int dateTime = fileHeader.getLastModFileTime();
-            int year = (int) ((dateTime >> 25) & 0x7f) + 1980;
+            int year = ((dateTime >> 25) & 0x7f) + 1980;
             // Calendar months count from zero, so a stored month of 1 maps to Calendar month 0.
-            int month = (int) ((dateTime >> 21) & 0x0f) - 1;
-            int day = (int) ((dateTime >> 16) & 0x1f);
-            int hour = (int) (dateTime >> 11) & 0x1f;
-            int min = (int) (dateTime >> 5) & 0x3f;
-            int sec = (int) ((dateTime & 0x1f) * 2);
+            int month = ((dateTime >> 21) & 0x0f) - 1;
+            int day = (dateTime >> 16) & 0x1f;
+            int hour = (dateTime >> 11) & 0x1f;
+            int min = (dateTime >> 5) & 0x3f;
+            int sec = (dateTime & 0x1f) * 2;
 
             Calendar cal = Calendar.getInstance();
             cal.set(year, month, day, hour, min, sec);
@@ -712,8 +708,7 @@ public class TextUtils {
             throw new ZipException("invalid file header. cannot set file attributes");
         }
 
-        byte[] externalFileAttributes = null;
-        externalFileAttributes = fileHeader.getExternalFileAttr();
+        byte[] externalFileAttributes = fileHeader.getExternalFileAttr();
         if (externalFileAttributes == null) {
             return;
         }
