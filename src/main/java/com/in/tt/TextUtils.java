@@ -83,7 +83,7 @@ public class TextUtils {
             int responseCode = Urlconnection.getResponseCode();
             // Only 302 is followed here; a 301 or other 3xx falls through to reading the body of
             // the redirect response itself.
-            if (responseCode == 302) {
+            if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                 String location = Urlconnection.getHeaderField("Location");
                 Response = getPage(new URL(url, location).toString(), ReferUrl, cCookie);
             }else{
@@ -156,10 +156,10 @@ public class TextUtils {
             String Response;
             // Both 301 and 302 are refetched with GET via getPage, and the second request is sent
             // with a null cookie.
-            if (responseCode == 301) {
+            if (responseCode == HttpURLConnection.HTTP_MOVED_PERM) {
                 String location = Urlconnection.getHeaderField("Location");
                 Response = getPage(new URL(url, location).toString(), ReferUrl, null);
-            } else if (responseCode == 302){
+            } else if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP){
                 String location = Urlconnection.getHeaderField("Location");
                 Response = getPage(new URL(url, location).toString(), ReferUrl, null);
             }else{
@@ -203,10 +203,10 @@ public class TextUtils {
             int responseCode = Urlconnection.getResponseCode();
             // Instance redirect following is left at its default here, so these branches act only
             // on redirects the connection hands back unresolved.
-            if (responseCode == 301) {
+            if (responseCode == HttpURLConnection.HTTP_MOVED_PERM) {
                 String location = Urlconnection.getHeaderField("Location");
                 Response = getPage(location, ReferUrl, cCookie);
-            } else if (responseCode == 302){
+            } else if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP){
                 String location = Urlconnection.getHeaderField("Location");
                 Response = getPage(location, ReferUrl, cCookie);
             }else {
