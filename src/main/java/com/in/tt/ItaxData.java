@@ -114,8 +114,8 @@ public class ItaxData
 			
 			// Reads fields held by the client, whose user id was upper-cased at construction.
 			String assessmentYear = itrClient.assessmentYear.trim();
-			itrvstatusPortSoap11Client itra = new itrvstatusPortSoap11Client();
-			Result = itra.GetITRVStatusCheck(itrClient.userId,assessmentYear).trim();
+			itrvstatusPortSoap11Client statusClient = new itrvstatusPortSoap11Client();
+			Result = statusClient.GetITRVStatusCheck(itrClient.userId,assessmentYear).trim();
 		}
 		else
 		{

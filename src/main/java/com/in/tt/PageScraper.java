@@ -199,14 +199,14 @@ public class PageScraper {
 	}
 	
 	
-	public final String[] fetchSessionCookies(String URL1)
+	public final String[] fetchSessionCookies(String TargetUrl)
 	{
 		HttpURLConnection Urlconnection = null;
 		  java.net.CookieManager msCookieManager = new java.net.CookieManager();
 		try {
     // Create URL
-			URL url = new URL(URL1);
-			URI uri = new URI(URL1);
+			URL url = new URL(TargetUrl);
+			URI uri = new URI(TargetUrl);
 			
     //Create connection
 			Urlconnection = (HttpURLConnection) url.openConnection();
@@ -237,7 +237,7 @@ public class PageScraper {
 				CcCookie = CcCookie.replace(",",";");
 				// Throws IndexOutOfBoundsException when no cookie was stored, so a 200 response
 				// without Set-Cookie ends in the catch and returns null.
-				String UrlCcAdd = msCookieManager.getCookieStore().getCookies().get(0).toString();
+				String FirstCookie = msCookieManager.getCookieStore().getCookies().get(0).toString();
 				
 				InputStream in ;
 				in = new BufferedInputStream(Urlconnection.getInputStream());
@@ -249,7 +249,7 @@ public class PageScraper {
 				// first cookie in the opposite slots.
 				String result[] = new String[3];
 				result[0] = CcCookie.trim();
-				result[1] = UrlCcAdd.trim();
+				result[1] = FirstCookie.trim();
 				result[2] = response.trim();
 				
 
@@ -333,7 +333,7 @@ public class PageScraper {
 			CcCookie = CcCookie.replace(",",";");
 			// Throws when the response set no cookie, so the method then returns null rather than
 			// a body.
-			String UrlCcAdd = msCookieManager.getCookieStore().getCookies().get(0).toString();
+			String FirstCookie = msCookieManager.getCookieStore().getCookies().get(0).toString();
 			
 			InputStream in ;		    
 		    in = new BufferedInputStream(Urlconnection.getInputStream());
@@ -343,7 +343,7 @@ public class PageScraper {
 		    String result[] = new String[3];
 		    result[0] = CcCookie.trim();
 		    result[1] = response.trim();
-		    result[2] = UrlCcAdd.trim();
+		    result[2] = FirstCookie.trim();
 		
 		    return result;
 

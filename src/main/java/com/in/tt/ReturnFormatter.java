@@ -55,12 +55,11 @@ filertype="";
     }
 
     /**
-     * Despite the name, the value goes to Date as milliseconds since the epoch. It is formatted in
-     * the default time zone.
+     * The value is milliseconds since the epoch. It is formatted in the default time zone.
      */
-    public static String formatDate(long dateInSec) {
-        Date dateInMilliSec = new Date(dateInSec);
+    public static String formatDate(long dateInMillis) {
+        Date date = new Date(dateInMillis);
         SimpleDateFormat simpleformat = new SimpleDateFormat("dd-MM-yyyy");
-        return simpleformat.format(dateInMilliSec);
+        return simpleformat.format(date);
     }
 }

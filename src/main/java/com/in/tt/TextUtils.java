@@ -103,11 +103,11 @@ public class TextUtils {
 
     /**
      * Same POST-and-read flow as postRequest, but it sends a mobile browser header set. It adds
-     * app_id/app_key headers when Cond1 is 1 and a Bearer token when AuthData has more than one
+     * app_id/app_key headers when SendAppKeys is 1 and a Bearer token when AuthData has more than one
      * character. AuthData must not be null, since its length is read unguarded; the resulting
      * exception, like every other failure, returns the bare string "Error" with no message.
      */
-    public final String postRequestWithAuth(String TargetUrl, String ReferUrl, String cCookie, String urlParameters, int Cond1,  String AuthData) {
+    public final String postRequestWithAuth(String TargetUrl, String ReferUrl, String cCookie, String urlParameters, int SendAppKeys,  String AuthData) {
 
         HttpURLConnection Urlconnection = null;
         try {
@@ -122,7 +122,7 @@ public class TextUtils {
             Urlconnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 6.0; Nexus 5 Build/MRA58N) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/139.0.0.0 Mobile Safari/537.36");
             Urlconnection.setRequestProperty("Accept","application/json, text/plain, */*");
             Urlconnection.setRequestProperty("Accept-Language", "en-US,en;q=0.9");
-            if (Cond1==1) {
+            if (SendAppKeys==1) {
                 Urlconnection.setRequestProperty("app_id", "YOUR_APP_ID");
                 Urlconnection.setRequestProperty("app_key", "YOUR_APP_KEY");
             }
@@ -464,20 +464,20 @@ public class TextUtils {
             CcCookie = CcCookie.replace(",", ";");
             CcCookie = CcCookie.trim();
 
-            String UrlCcAdd="";
+            String FirstCookie="";
             // A length above one means at least one cookie was stored, so get(0) has an element to
             // return.
             if (CcCookie.length()>1) {
-                UrlCcAdd = msCookieManager.getCookieStore().getCookies().get(0).toString();
+                FirstCookie = msCookieManager.getCookieStore().getCookies().get(0).toString();
             }
 
             BufferedInputStream in = new BufferedInputStream(Urlconnection.getInputStream());
             String response = this.readStream(in);
-            String[] Eval = new String[3];
-            Eval[0] = CcCookie.trim();
-            Eval[1] = response.trim();
-            Eval[2] = UrlCcAdd.trim();
-            return Eval;
+            String[] result = new String[3];
+            result[0] = CcCookie.trim();
+            result[1] = response.trim();
+            result[2] = FirstCookie.trim();
+            return result;
         }catch (Exception e){
             return null;
         }finally {
@@ -492,14 +492,14 @@ public class TextUtils {
      * joined as in fetchWithCookies, together with the trimmed body. It returns null when the
      * status is anything but 200 or when any step throws.
      */
-    public final String[] postForCookies(String URL1, String ReferUrl, String urlParameters) {
+    public final String[] postForCookies(String TargetUrl, String ReferUrl, String urlParameters) {
 
         HttpURLConnection Urlconnection = null;
         CookieManager msCookieManager = new CookieManager();
         try {
 
-            URL url = new URL(URL1);
-            URI uri = new URI(URL1);
+            URL url = new URL(TargetUrl);
+            URI uri = new URI(TargetUrl);
             Urlconnection = (HttpURLConnection) url.openConnection();
             Urlconnection.setInstanceFollowRedirects(false);
             Urlconnection.setRequestMethod("POST");
@@ -543,10 +543,10 @@ public class TextUtils {
             String response = this.readStream(in);
             in.close();
 
-            String[] Eval = new String[2];
-            Eval[0] = CcCookie.trim();
-            Eval[1] = response.trim();
-            return Eval;
+            String[] result = new String[2];
+            result[0] = CcCookie.trim();
+            result[1] = response.trim();
+            return result;
         }catch (Exception e){
             return null;
         }finally {
