@@ -544,7 +544,7 @@ public class PageScraper {
 		// indices 1-4 and 6 are kept.
 		String cells []  = sPageHtml.trim().split(SeparatorEnd);
 		for(int i=1 ; i< cells.length - 1;i++){
-			if( !(i == 5)){
+			if (i != 5) {
 			cells[i] = cells[i].replace(SeparatorStart,"");
 			cells[i] = cells[i].replace(SeparatorEnd,"");
 			cells[i] = cells[i].replace("<td class=\"al-c\">","");
