@@ -722,7 +722,7 @@ public class PageScraper {
 			break;
 		case 16:
 			break;
-		case 38:
+		case 39:
 			if (readOnly) {
 				makeReadOnly(file);
 			}
@@ -734,16 +734,16 @@ public class PageScraper {
 		}
 	}
 	
-	// reads bytes 0..7 as a little-endian long
+	// reads the eight bytes from start as a little-endian long
 	public static long bytesToLong(byte[] buff, int start) {
 		// Masking each byte with 0xff before the shift stops sign extension; without it a byte of
 		// -1 would set all higher bits.
-		return (((long) buff[7] & 0xff) << 56 | ((long) buff[6] & 0xff) << 48
-				| ((long) buff[5] & 0xff) << 40
-				| ((long) buff[4] & 0xff) << 32
-				| ((long) buff[3] & 0xff) << 24
-				| ((long) buff[2] & 0xff) << 16
-				| ((long) buff[1] & 0xff) << 8 | buff[0] & 0xff);
+		return (((long) buff[start + 7] & 0xff) << 56 | ((long) buff[start + 6] & 0xff) << 48
+				| ((long) buff[start + 5] & 0xff) << 40
+				| ((long) buff[start + 4] & 0xff) << 32
+				| ((long) buff[start + 3] & 0xff) << 24
+				| ((long) buff[start + 2] & 0xff) << 16
+				| ((long) buff[start + 1] & 0xff) << 8 | buff[start] & 0xff);
 	}
 	
 
@@ -776,13 +776,13 @@ public class PageScraper {
 	{
 		int result;
 
-		// Little-endian from buff[0] to buff[3]; four 0xFF bytes give -1, since the top byte lands
-		// in the sign bit.
+		// Little-endian from buff[start] to buff[start + 3]; four 0xFF bytes give -1, since the top
+		// byte lands in the sign bit.
 		result =
-			((buff[0] & 0xff)      ) |
-			((buff[1] & 0xff) <<  8) |
-			((buff[2] & 0xff) << 16) |
-			((buff[3] & 0xff) << 24);
+			((buff[start] & 0xff)      ) |
+			((buff[start + 1] & 0xff) <<  8) |
+			((buff[start + 2] & 0xff) << 16) |
+			((buff[start + 3] & 0xff) << 24);
 
 		return result;
 	}
