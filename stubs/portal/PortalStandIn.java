@@ -21,6 +21,7 @@ import org.json.simple.JSONValue;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -86,7 +87,11 @@ public class PortalStandIn
 	/* Port 0 takes a free port */
 	public PortalStandIn(int port, String dataFile) throws Exception
 	{
-		JSONObject data = (JSONObject) JSONValue.parseWithException(Files.newBufferedReader(Paths.get(dataFile)));
+		JSONObject data;
+		try (BufferedReader reader = Files.newBufferedReader(Paths.get(dataFile)))
+		{
+			data = (JSONObject) JSONValue.parseWithException(reader);
+		}
 		for (Object account : (JSONArray) data.get("accounts"))
 			accounts.put((String) ((JSONObject) account).get("pan"), (JSONObject) account);
 		charteredAccountants = (JSONArray) data.get("charteredAccountants");

@@ -144,7 +144,10 @@ public class ItrPortalClient extends PortalSession
 
 	private JSONObject readJsonFile() throws Exception
 	{
-		return (JSONObject) JSONValue.parseWithException(Files.newBufferedReader(Paths.get(filePath)));
+		try (BufferedReader reader = Files.newBufferedReader(Paths.get(filePath)))
+		{
+			return (JSONObject) JSONValue.parseWithException(reader);
+		}
 	}
 
 	public String getOriginalItrStatus()
